@@ -1,0 +1,5 @@
+package com.caldebex.tisgpstracker.TISAdminAPI;
+
+public interface HttpCallback<T> {
+    void onRequestCompleted(T result);
+}
