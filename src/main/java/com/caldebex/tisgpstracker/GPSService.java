@@ -297,7 +297,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         // Online, the device config is fetched and handled in OnHttpResponse under action 2.
         // Offline, the last cached config is used directly.
         if (isInternet()) {
-            API<JSONObject> api = new API<>(this);
+            API<GPSService> api = new API<>(this);
             api.Get("Device/" + imei, 2);
         } else {
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -646,7 +646,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                             readyToPublish = true;
                         }
                         if (readyToPublish || forceSend) {
-                            API<JSONObject> api = new API<>(this);
+                            API<GPSService> api = new API<>(this);
                             api.Post("Location/Update/Current", jObj, 1);
                             Log.i("LOCATION UPDATE", jObj.toString());
                             appendLog("POST LOCATION");
@@ -681,7 +681,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
     private void sendOdometer(final int deviceId, final float odometer) {
         JSONObject jObj = new JSONObject();
         try {
-            API<JSONObject> api = new API<>(this);
+            API<GPSService> api = new API<>(this);
             jObj.put("DeviceId", deviceId);
             jObj.put("Odometer", odometer);
             jObj.put("UTC", DateTime.now(DateTimeZone.UTC));
@@ -739,7 +739,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             } while (c.moveToNext());
 
             // Send the locations as a batch to the server.
-            API<JSONArray> api = new API<>(this);
+            API<GPSService> api = new API<>(this);
             // Rows are flagged as sent only in the action 9 response handler, so they stay Sent =
             // 0 until that response arrives.
             api.Post("Location/Update/Batch", jsonArray, 9);
@@ -778,7 +778,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             } while (c.moveToNext());
 
             // Send Batch of Events to the Server.
-            API<JSONArray> api = new API<>(this);
+            API<GPSService> api = new API<>(this);
             // Rows are flagged as sent only in the action 10 response handler.
             api.Post("Event/Update/Batch", jsonArray, 10);
             db.close();
