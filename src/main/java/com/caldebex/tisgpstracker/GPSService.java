@@ -293,6 +293,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         }
         postAppCheckIn(imei);
         mPeriodicHandler = new Handler();
+        mPeriodicHandler.post(mPeriodicTrafficStats);
         updateAppStatusNotification("Starting up...");
         // Online, the device config is fetched and handled in OnHttpResponse under action 2.
         // Offline, the last cached config is used directly.
@@ -387,6 +388,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         }
         unregisterReceiver(networkReceiver);
         unregisterReceiver(userSwitchReceiver);
+        mPeriodicHandler.removeCallbacks(mPeriodicTrafficStats);
         // The callback was registered only when locationManager was created in
         // startLocationUpdates.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && locationManager != null) {
