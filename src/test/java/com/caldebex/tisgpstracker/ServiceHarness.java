@@ -115,13 +115,16 @@ public abstract class ServiceHarness {
         settle();
     }
 
-    /** The network goes or comes back, and the connectivity broadcast goes out as the system sends it. */
+    /**
+     * The network goes or comes back, and the connectivity broadcast goes out as the system sends it.
+     * The receivers run; the HTTP requests they start wait for settle().
+     */
     @SuppressWarnings("deprecation")
     protected void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String notificationText(String key) {
