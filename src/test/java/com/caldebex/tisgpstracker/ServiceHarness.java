@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -51,6 +52,7 @@ public abstract class ServiceHarness {
     protected ServiceController<GPSService> controller;
     private PausedExecutorService executor;
     private long elapsedSeconds;
+    private NetworkInfo network;
 
     @Before
     public void startPhone() throws Exception {
@@ -67,6 +69,7 @@ public abstract class ServiceHarness {
                 Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         setLine1Number(PHONE);
+        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         elapsedSeconds = 0;
     }
 
@@ -122,7 +125,7 @@ public abstract class ServiceHarness {
     @SuppressWarnings("deprecation")
     protected void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+        shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
