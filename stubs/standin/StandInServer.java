@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +36,9 @@ public class StandInServer {
     public final List<JSONObject> locations = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> checkIns = Collections.synchronizedList(new ArrayList<>());
+    /** The bytes of the bodies it has taken and given, which a phone's traffic counters would see. */
+    public final AtomicLong bytesTaken = new AtomicLong();
+    public final AtomicLong bytesGiven = new AtomicLong();
     private final Map<String, String> accounts;
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private final HttpServer server;
@@ -148,14 +152,17 @@ public class StandInServer {
         return null;
     }
 
-    private static String read(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    private String read(HttpExchange exchange) throws IOException {
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        bytesTaken.addAndGet(bytes.length);
+        String body = new String(bytes, StandardCharsets.UTF_8);
         System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
         return body;
     }
 
-    private static void answer(HttpExchange exchange, int status, String reply) throws IOException {
+    private void answer(HttpExchange exchange, int status, String reply) throws IOException {
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        bytesGiven.addAndGet(bytes.length);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
