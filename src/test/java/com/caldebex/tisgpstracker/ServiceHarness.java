@@ -51,6 +51,7 @@ public abstract class ServiceHarness {
     protected StandInServer server;
     protected ServiceController<GPSService> controller;
     private PausedExecutorService executor;
+    private long startMillis;
     private long elapsedSeconds;
     private NetworkInfo network;
 
@@ -62,7 +63,8 @@ public abstract class ServiceHarness {
         TISAdminAPI.BASE_URL = server.url();
         AppState.getInstance().setImei(null);
         AppState.enableLogs = false;
-        DateTimeUtils.setCurrentMillisSystem();
+        startMillis = System.currentTimeMillis();
+        DateTimeUtils.setCurrentMillisFixed(startMillis);
         executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
@@ -101,7 +103,7 @@ public abstract class ServiceHarness {
     protected void passSeconds(long seconds) {
         elapsedSeconds += seconds;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        DateTimeUtils.setCurrentMillisOffset(elapsedSeconds * 1000);
+        DateTimeUtils.setCurrentMillisFixed(startMillis + elapsedSeconds * 1000);
         settle();
     }
 
