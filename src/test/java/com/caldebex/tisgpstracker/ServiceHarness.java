@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTimeUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -149,10 +150,11 @@ public abstract class ServiceHarness {
         return rows;
     }
 
-    protected static String names(List<org.json.JSONObject> objects, String key) {
+    /** The value under key of each object the stand-in holds, each followed by ';'. */
+    protected static String names(List<JSONObject> objects, String key) {
         StringBuilder names = new StringBuilder();
         synchronized (objects) {
-            for (org.json.JSONObject object : objects) {
+            for (JSONObject object : objects) {
                 names.append(object.optString(key)).append(';');
             }
         }
