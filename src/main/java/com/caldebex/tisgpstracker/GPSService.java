@@ -386,9 +386,16 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
-        unregisterReceiver(networkReceiver);
-        unregisterReceiver(userSwitchReceiver);
-        mPeriodicHandler.removeCallbacks(mPeriodicTrafficStats);
+        // Without the phone permissions onCreate returned before it registered these.
+        if (userSwitchReceiver != null) {
+            unregisterReceiver(networkReceiver);
+            unregisterReceiver(userSwitchReceiver);
+            mPeriodicHandler.removeCallbacks(mPeriodicTrafficStats);
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(deviceGPSListener);
+            idleDetector.stopLocationUpdatesForStopDetection();
+        }
         // The callback was registered only when locationManager was created in
         // startLocationUpdates.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && locationManager != null) {

@@ -25,6 +25,7 @@ public class IdleDetector{
     private int stopDetectedCount = 0;
     private OnIdleDetected idleDetectedCallback;
     private boolean paused;
+    private LocationListener listener;
 
     public IdleDetector(Context context, OnIdleDetected idleDetectedCallback) {
         this.context = context;
@@ -40,7 +41,7 @@ public class IdleDetector{
            Log.e(TAG, "Could Not Request Location Updates. NO PERMISSION!");
        }
         else{
-           locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL_GPS_UPDATES_MILLS, 0, new LocationListener() {
+           locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, INTERVAL_GPS_UPDATES_MILLS, 0, listener = new LocationListener() {
                @Override
                public void onLocationChanged(Location location) {
                    Log.i(TAG + "(Loc)", location.toString());
@@ -77,6 +78,12 @@ public class IdleDetector{
 
        }
 
+    }
+
+
+    public void stopLocationUpdatesForStopDetection(){
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(listener);
     }
 
 

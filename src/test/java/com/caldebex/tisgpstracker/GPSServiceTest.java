@@ -39,6 +39,8 @@ public class GPSServiceTest extends ServiceHarness {
         assertEquals("Enable permissions in settings to use the GPS!", notificationText(Notification.EXTRA_TEXT));
         assertTrue(ShadowToast.showedToast("Phone state permission not enabled on device! Enable the setting to use the GPS!"));
         assertTrue(server.events.isEmpty());
+        controller.destroy();
+        assertEquals("GPS Service Stopped", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -58,6 +60,12 @@ public class GPSServiceTest extends ServiceHarness {
         passSeconds(15);
 
         assertEquals("GPS Service Stopped", ShadowToast.getTextOfLatestToast());
+        fix(0, 40.0, -75.0, 5);
+        for (int i = 0; i < 3; i++) {
+            fix(91, 40.0, -75.0, 5);
+        }
+        fix(20, 40.002, -75.0, 5);
+        assertTrue(server.locations.isEmpty());
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(wrapper.getBroadcastReceiver().getClass().getName().startsWith(GPSService.class.getName()));
             assertFalse(wrapper.getBroadcastReceiver() instanceof UserSwitchReceiver);
