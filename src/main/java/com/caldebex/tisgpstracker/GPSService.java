@@ -515,9 +515,11 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
     }
 
     private void startLocationUpdates(int meterUpdates, String provider, LocationListener listener) {
-        // Either fine or coarse permission is enough to start updates.
+        // Before Android 12 the GPS provider may refuse an app without fine permission; from 12 on,
+        // coarse permission alone is enough and gives approximate fixes.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // gnssCallback exists only on API 24 and above, where onCreate builds it.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && gnssCallback != null) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GPSServiceTest extends ServiceHarness {
 
@@ -41,6 +43,18 @@ public class GPSServiceTest extends ServiceHarness {
         assertTrue(server.events.isEmpty());
         controller.destroy();
         assertEquals("GPS Service Stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withOnlyCoarseLocationTrackingStartsFromAndroid12AndSaysThePermissionIsMissingBefore() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startService();
+        assertEquals("Location updates every 10m", notificationText(Notification.EXTRA_TEXT));
+        controller.destroy();
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        startService();
+        assertEquals("GPS Tracking permission not enabled on device!", notificationText(Notification.EXTRA_TEXT));
     }
 
     @Test
