@@ -863,7 +863,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         editor.apply();
         Log.i("Device Identified", jObj.toString());
         if (jObj.has("OdometerMiles")
-                && jObj.get("OdometerMiles") instanceof Double) {
+                && jObj.get("OdometerMiles") instanceof Number) {
             float storedOdometer = (float) jObj.getDouble("OdometerMiles");
             this.odometer = storedOdometer;
         } else {

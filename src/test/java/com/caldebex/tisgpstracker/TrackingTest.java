@@ -46,13 +46,14 @@ public class TrackingTest extends ServiceHarness {
 
     @Test
     public void odometerIsPostedOnceMoreThan1000mHaveBuiltUp() throws Exception {
+        server.devices.getJSONObject(0).put("OdometerMiles", 1200);
         startService();
         fix(0, north(0), LON, 5);
         fix(20, north(600), LON, 5);
-        assertEquals(1200.5, server.devices.getJSONObject(0).getDouble("OdometerMiles"), 0);
+        assertEquals(1200, server.devices.getJSONObject(0).getDouble("OdometerMiles"), 0);
         fix(20, north(1200), LON, 5);
         double posted = server.devices.getJSONObject(0).getDouble("OdometerMiles");
-        assertEquals(1200.5 + 1200 * 0.000621371, posted, 0.01);
+        assertEquals(1200 + 1200 * 0.000621371, posted, 0.01);
 
         fix(20, north(1800), LON, 5);
         assertEquals(posted, server.devices.getJSONObject(0).getDouble("OdometerMiles"), 0);
