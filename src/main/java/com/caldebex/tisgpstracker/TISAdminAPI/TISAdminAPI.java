@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TISAdminAPI {
-    private static final String BASE_URL_DEV = "http://stage.tracker-admin.example";
-    private static final String BASE_URL_PROD = "http://tracker-admin.example";
+    private static final String BASE_URL_DEV = "https://stage.tracker-admin.example";
+    private static final String BASE_URL_PROD = "https://tracker-admin.example";
     public static String BASE_URL = AppState.getInstance().isDevelopmentMode() ? BASE_URL_DEV : BASE_URL_PROD;
 
     public static void postAppCheckIn(String imei, String appCode, String version, DateTime dateTime, String token, HttpCallback callback) throws JSONException {
