@@ -150,7 +150,7 @@ public class API<T>
             String result = "";
             try
             {
-                StringEntity ent = new StringEntity(urls[1]);
+                StringEntity ent = new StringEntity(urls[1], "UTF-8");
                 httppost.setEntity(ent);
                 HttpResponse response = Client.execute(httppost);
                 result = EntityUtils.toString(response.getEntity());

@@ -32,7 +32,7 @@ public class PostTask extends AsyncTask<JSONObject, Integer, String> {
     protected HttpEntity buildEntity(HttpPost httpPost, JSONObject jObj) throws IOException {
         httpPost.addHeader("content-type", "application/json");
         httpPost.addHeader("Authorization", jObj.optString("token"));
-        return new StringEntity(jObj.toString());
+        return new StringEntity(jObj.toString(), "UTF-8");
     }
 
     @Override
