@@ -197,6 +197,7 @@ public class Event implements API.HttpApiResponse
             {
                 Log.e("Insertion Failed", e.getMessage());
             }
+            mDBHelper.close();
         }
     }
 

@@ -729,12 +729,13 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 "Sent"
         };
         String selection = "Sent = 0";
+        Cursor c = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sortOrder =
                     "Id ASC";
             // Id ASC sends the oldest stored fixes first.
-            Cursor c = db.query("Location", projection, selection, null, null, null, sortOrder);
+            c = db.query("Location", projection, selection, null, null, null, sortOrder);
             if (c != null) {
                 c.moveToFirst();
             }
@@ -761,6 +762,10 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             Log.e(TAG, e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
@@ -771,11 +776,12 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 "Sent"
         };
         String selection = "Sent = 0";
+        Cursor c = null;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sortOrder =
                     "Id ASC";
-            Cursor c = db.query("Event", projection, selection, null, null, null, sortOrder);
+            c = db.query("Event", projection, selection, null, null, null, sortOrder);
             if (c != null) {
                 c.moveToFirst();
             }
@@ -799,6 +805,10 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             Log.e(TAG, e.getMessage());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
