@@ -118,7 +118,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 // per connectivity broadcast.
                 if (!backupActive) {
                     backupActive = true;
-                    Event event = new Event(7, DateTime.now(), context, imei);
+                    Event event = new Event(API.EVENT_NO_INTERNET, DateTime.now(), context, imei);
                     event.save();
                 }
             } else {
@@ -139,7 +139,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                     Log.i(TAG, "INTERNET CONNECTION RE-ESTABLISHED");
                     sendSavedLocations();
                     sendSavedEvents();
-                    Event event = new Event(8, DateTime.now(), GPSService.this, imei);
+                    Event event = new Event(API.EVENT_INTERNET_RECONNECTED, DateTime.now(), GPSService.this, imei);
                     event.send(null);
                     event.save();
                     backupActive = false;
@@ -295,11 +295,11 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         mPeriodicHandler = new Handler();
         mPeriodicHandler.post(mPeriodicTrafficStats);
         updateAppStatusNotification("Starting up...");
-        // Online, the device config is fetched and handled in OnHttpResponse under action 2.
+        // Online, the device config is fetched and handled in OnHttpResponse under API.GET_DEVICE.
         // Offline, the last cached config is used directly.
         if (isInternet()) {
             API<GPSService> api = new API<>(this);
-            api.Get("Device/" + imei, 2);
+            api.Get("Device/" + imei, API.GET_DEVICE);
         } else {
             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String deviceConfig = settings.getString("DeviceConfig", "");
@@ -531,7 +531,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             locationManager.requestLocationUpdates(provider, 5000,
                     meterUpdates, listener);
             String msg = "Location updates every " + meterUpdates + "m";
-            Event event = new Event(4, DateTime.now(), this, imei);
+            Event event = new Event(API.EVENT_GPS_SERVICE_START, DateTime.now(), this, imei);
             event.send(msg);
             event.save();
             Log.i(TAG, msg);
@@ -631,7 +631,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 if (accuracy > 80.0) {
                     Log.i("INACCURATE LOCATION", jObj.toString());
                     appendLog("INNACCURATE LOCATION");
-                    Event event = new Event(12, DateTime.now(), this, imei);
+                    Event event = new Event(API.DIAGNOSTIC, DateTime.now(), this, imei);
                     event.send("ATTEMPT SEND POSITION - INACCURATE LOCATION");
                     event.save();
                 }
@@ -658,7 +658,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                         }
                         if (readyToPublish || forceSend) {
                             API<GPSService> api = new API<>(this);
-                            api.Post("Location/Update/Current", jObj, 1);
+                            api.Post("Location/Update/Current", jObj, API.LOCATION_UPDATE);
                             Log.i("LOCATION UPDATE", jObj.toString());
                             appendLog("POST LOCATION");
                             locationLastSent = DateTime.now();
@@ -675,7 +675,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 e.printStackTrace();
                 Log.i("INACCURATE LOCATION", jObj.toString());
                 appendLog(e.toString());
-                Event event = new Event(12, DateTime.now(), this, imei);
+                Event event = new Event(API.DIAGNOSTIC, DateTime.now(), this, imei);
                 event.send("ATTEMPT SEND POSITION - INACCURATE LOCATION");
                 event.save();
             }
@@ -700,7 +700,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 jObj.put("Lat", mCurrentLocation.getLatitude());
                 jObj.put("Lon", mCurrentLocation.getLongitude());
             }
-            api.Post("Device/Update/Odometer", jObj, 11);
+            api.Post("Device/Update/Odometer", jObj, API.DEVICE_UPDATE_ODOMETER);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -752,9 +752,9 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
 
             // Send the locations as a batch to the server.
             API<GPSService> api = new API<>(this);
-            // Rows are flagged as sent only in the action 9 response handler, so they stay Sent =
-            // 0 until that response arrives.
-            api.Post("Location/Update/Batch", jsonArray, 9);
+            // Rows are flagged as sent only in the API.LOCATION_UPDATE_BATCH response handler, so
+            // they stay Sent = 0 until that response arrives.
+            api.Post("Location/Update/Batch", jsonArray, API.LOCATION_UPDATE_BATCH);
             db.close();
         } catch (SQLiteException e) {
             Log.e(TAG, e.getMessage());
@@ -796,8 +796,8 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
 
             // Send Batch of Events to the Server.
             API<GPSService> api = new API<>(this);
-            // Rows are flagged as sent only in the action 10 response handler.
-            api.Post("Event/Update/Batch", jsonArray, 10);
+            // Rows are flagged as sent only in the API.EVENT_UPDATE_BATCH response handler.
+            api.Post("Event/Update/Batch", jsonArray, API.EVENT_UPDATE_BATCH);
             db.close();
         } catch (SQLiteException e) {
             Log.e(TAG, e.getMessage());
@@ -815,12 +815,12 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
     @Override
     public void OnHttpResponse(String response, int action) {
         try {
-            // Each case number matches the action passed to the API call that produced the reply.
+            // Each case matches the action passed to the API call that produced the reply.
             switch (action) {
-                case 1:
+                case API.LOCATION_UPDATE:
                     Log.i(TAG, response);
                     break;
-                case 2:
+                case API.GET_DEVICE:
                     // Only the first device in the array is used, and an empty array leaves
                     // tracking unstarted.
                     JSONArray jArr = new JSONArray(response);
@@ -831,23 +831,23 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                         updateAppStatusNotification("There was a problem getting the GPS configuration");
                     }
                     break;
-                case 4:
+                case API.EVENT_GPS_SERVICE_START:
                     Log.i(TAG, response);
                     break;
-                case 5:
+                case API.EVENT_GPS_SERVICE_STOP:
                     Log.i(TAG, response);
                     break;
-                case 9:
+                case API.LOCATION_UPDATE_BATCH:
                     Log.i(TAG, response);
                     // All rows still at Sent = 0 are flagged, not only the ones included in the
                     // batch.
                     markLocationsAsSent();
                     break;
-                case 10:
+                case API.EVENT_UPDATE_BATCH:
                     Log.i(TAG, response);
                     markEventsAsSent();
                     break;
-                case 11:
+                case API.DEVICE_UPDATE_ODOMETER:
                     Log.i("HTTP", response);
                     break;
                 default:

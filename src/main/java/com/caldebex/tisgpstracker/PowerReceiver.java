@@ -16,12 +16,12 @@ public class PowerReceiver extends BroadcastReceiver {
             service2Intent = new Intent(context,GPSService.class);
             context.startService(service2Intent);
 
-            createOrUpdate = new Event(3,DateTime.now(),context,AppState.getInstance().getIMEI());
+            createOrUpdate = new Event(API.EVENT_POWER_ON,DateTime.now(),context,AppState.getInstance().getIMEI());
             createOrUpdate.send(null);
             createOrUpdate.save();
         }
         if(intent.getAction().equalsIgnoreCase("android.intent.action.ACTION_SHUTDOWN")) {
-            createOrUpdate = new Event(6,DateTime.now(),context,AppState.getInstance().getIMEI());
+            createOrUpdate = new Event(API.EVENT_POWER_OFF,DateTime.now(),context,AppState.getInstance().getIMEI());
             createOrUpdate.send(null);
             createOrUpdate.save();
         }
