@@ -260,7 +260,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         appendLog("GPS Start -- onCreate");
         try {
             // Get phone number for Android 10+.
-            if (android.os.Build.VERSION.SDK_INT > 28) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
                 TelephonyManager tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // Denial is reported only when all three permissions are missing; any one of them
                 // granted leads to reading the line number.
