@@ -10,20 +10,20 @@ public class PowerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context,Intent intent) {
-        Intent service2Intent;
-        Event createOrUpdate;
+        Intent serviceIntent;
+        Event event;
         if(intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
-            service2Intent = new Intent(context,GPSService.class);
-            context.startService(service2Intent);
+            serviceIntent = new Intent(context,GPSService.class);
+            context.startService(serviceIntent);
 
-            createOrUpdate = new Event(API.EVENT_POWER_ON,DateTime.now(),context,AppState.getInstance().getIMEI());
-            createOrUpdate.send(null);
-            createOrUpdate.save();
+            event = new Event(API.EVENT_POWER_ON,DateTime.now(),context,AppState.getInstance().getIMEI());
+            event.send(null);
+            event.save();
         }
         if(intent.getAction().equalsIgnoreCase("android.intent.action.ACTION_SHUTDOWN")) {
-            createOrUpdate = new Event(API.EVENT_POWER_OFF,DateTime.now(),context,AppState.getInstance().getIMEI());
-            createOrUpdate.send(null);
-            createOrUpdate.save();
+            event = new Event(API.EVENT_POWER_OFF,DateTime.now(),context,AppState.getInstance().getIMEI());
+            event.send(null);
+            event.save();
         }
     }
 }
