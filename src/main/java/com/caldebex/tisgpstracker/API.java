@@ -125,7 +125,7 @@ public class API<T>
     {
         url = baseURL + url;
         this.action = action;
-        new GetTask().execute(new String[]{url});
+        new GetTask().execute(url);
     }
 
     /**

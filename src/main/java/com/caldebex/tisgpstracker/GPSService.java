@@ -161,9 +161,8 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
                 (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as connected.
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-        return isConnected;
     }
 
     public void clearLog() {
@@ -685,8 +684,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
     private float getMPH(Location location) {
         // This converts metres per second to miles per hour, for example 10 m/s × 2.23694 ≈ 22.4
         // mph.
-        float speed = location.getSpeed() * 2.23694f;
-        return speed;
+        return location.getSpeed() * 2.23694f;
     }
 
     private void sendOdometer(final int deviceId, final float odometer) {
@@ -715,8 +713,8 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
             ContentValues values = new ContentValues();
             values.put("Data", jObj.toString());
             values.put("Sent", sent ? 1 : 0);
-            Long id = db.insert("Location", null, values);
-            Log.i("INSERTED LOCATION", " Id: " + Long.toString(id) + " Sent: " + sent);
+            long id = db.insert("Location", null, values);
+            Log.i("INSERTED LOCATION", " Id: " + id + " Sent: " + sent);
         } catch (SQLiteException e) {
             Log.e("Insertion Failed", e.getMessage());
         }
@@ -874,8 +872,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         Log.i("Device Identified", jObj.toString());
         if (jObj.has("OdometerMiles")
                 && jObj.get("OdometerMiles") instanceof Number) {
-            float storedOdometer = (float) jObj.getDouble("OdometerMiles");
-            this.odometer = storedOdometer;
+            this.odometer = (float) jObj.getDouble("OdometerMiles");
         } else {
             this.odometer = 0;
         }
