@@ -567,7 +567,7 @@ public class GPSService extends Service implements API.HttpApiResponse, GoogleAp
         if (mCurrentLocation != null) {
             float distanceTraveled = location.distanceTo(mCurrentLocation);
             // Resume device stop detection after threshold is reached
-            if (distanceTraveled > 5 && idleDetector != null) {
+            if (distanceTraveled > IdleDetector.MOVEMENT_THRESHOLD && idleDetector != null) {
                 idleDetector.resumeDetection();
             }
             // Moves of 1 m or less are ignored entirely, so they add nothing to the odometer or to
